@@ -2,6 +2,8 @@ package com.garvitor.gameapp.common;
 
 import com.garvitor.sessions.IUser;
 
+import java.util.Locale;
+
 /**
  * A session user (IUser) whose locale can be read and replaced.
  */

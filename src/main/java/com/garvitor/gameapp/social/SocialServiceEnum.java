@@ -1,0 +1,5 @@
+package com.garvitor.gameapp.social;
+
+public enum SocialServiceEnum implements SocialServiceId {
+    facebook, odnoklassniki
+}

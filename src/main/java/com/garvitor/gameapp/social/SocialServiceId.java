@@ -1,0 +1,7 @@
+package com.garvitor.gameapp.social;
+
+/**
+ * Names a social network.
+ */
+public interface SocialServiceId {
+}

@@ -1,0 +1,7 @@
+package com.garvitor.sessions;
+
+/**
+ * A user of a game session.
+ */
+public interface IUser {
+}
