@@ -34,6 +34,7 @@ import org.slf4j.LoggerFactory;
 public class FacebookService implements ISocialService {
 
     private String apiVersion = "v2.8";
+    private String graphUrl = "https://graph.facebook.com/";
     private String notificationUrl;
     private String paymentUrl;
 
@@ -90,8 +91,8 @@ public class FacebookService implements ISocialService {
         httpClient.getHttpConnectionManager().getParams().setConnectionTimeout(connectionTimeout);
         httpClient.getHttpConnectionManager().getParams().setSoTimeout(readTimeout);
 
-        notificationUrl = "https://graph.facebook.com/" + apiVersion + "/%s/notifications";
-        paymentUrl = "https://graph.facebook.com/" + apiVersion + "/%s/";
+        notificationUrl = graphUrl + apiVersion + "/%s/notifications";
+        paymentUrl = graphUrl + apiVersion + "/%s/";
     }
 
     @Override
@@ -226,7 +227,7 @@ public class FacebookService implements ISocialService {
         while (!oauthLock.compareAndSet(false, true)) ;
         try {
             if (now - oauthTime > oauthExpireTime || oauthToken == null) {
-                String response = httpGet("https://graph.facebook.com/oauth/access_token", new String[]{"client_id", "client_secret", "grant_type"}, new String[]{appId, authSecret, "client_credentials"}, log);
+                String response = httpGet(graphUrl + "oauth/access_token", new String[]{"client_id", "client_secret", "grant_type"}, new String[]{appId, authSecret, "client_credentials"}, log);
                 if (response != null) {
                     oauthTime = now;
                     if (response.indexOf("=") > 0) {
@@ -325,5 +326,9 @@ public class FacebookService implements ISocialService {
 
     public void setApiVersion(String apiVersion) {
         this.apiVersion = apiVersion;
+    }
+
+    public void setGraphUrl(String graphUrl) {
+        this.graphUrl = graphUrl;
     }
 }
