@@ -7,12 +7,12 @@ import java.util.Random;
 public class AppUtils {
 
     /**
-     * Returns a value in [from, to], both ends included. Equal bounds return from when it is
-     * positive and throw otherwise.
+     * Returns a value in [from, to], both ends included. Equal bounds return from unless both
+     * are zero, which throws.
      */
     public static int randomInt(int from, int to) {
         if (from == to) {
-            if (from > 0)
+            if (from != 0)
                 return from;
             else
                 throw new IllegalArgumentException("'from' and 'to' both is zero!");

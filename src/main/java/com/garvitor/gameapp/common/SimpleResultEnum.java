@@ -21,10 +21,15 @@ public enum SimpleResultEnum implements StatusAbleEnum {
     }
 
     /**
-     * Treats the int as a truth value: any non-zero gives SUCCESS and zero gives ERROR.
+     * The constant whose status is given: 0 gives SUCCESS and 1 gives ERROR.
      */
     public static SimpleResultEnum valueOf(int status) {
-        return status != 0 ? SUCCESS : ERROR;
+        for (SimpleResultEnum result : values()) {
+            if (result.status == status) {
+                return result;
+            }
+        }
+        throw new IllegalArgumentException("No SimpleResultEnum with status " + status);
     }
 
     @Override
