@@ -88,6 +88,18 @@ public class SocialServicesTest {
         String expired = signedRequest("{\"user_id\":\"100\",\"expires\":" + (now - 24 * 3600) + "}", "fb-secret");
         assertEquals(FacebookError.EXPIRED, service.parseSignedRequest(expired, null, LoggerFactory.getLogger("test")));
         assertEquals(FacebookError.BAD_REQUEST, service.parseSignedRequest("nodot", null, LoggerFactory.getLogger("test")));
+
+        // a signature one bit off in its last byte, a byte that is no text in either form
+        for (int id = 0; ; id++) {
+            String[] parts = signedRequest("{\"user_id\":\"" + id + "\"}", "fb-secret").split("\\.");
+            byte[] sig = Base64.getUrlDecoder().decode(parts[0]);
+            if ((sig[31] & 0xF8) == 0xF8) {
+                sig[31] ^= 1;
+                String forged = Base64.getUrlEncoder().withoutPadding().encodeToString(sig) + "." + parts[1];
+                assertEquals(FacebookError.INVALID_SIGNATURE, service.parseSignedRequest(forged, null, LoggerFactory.getLogger("test")));
+                break;
+            }
+        }
     }
 
     @Test
@@ -108,8 +120,9 @@ public class SocialServicesTest {
     @Test
     public void odnoklassnikiCheckKey() {
         OdnoklassnikiService service = odnoklassniki(new OdnoklassnikiService(), "ok-secret");
-        assertTrue(service.checkKey(55L, "session-1 " + MD5.hashToHex("session-1ok-secret")));
-        assertFalse(service.checkKey(55L, "session-1 " + MD5.hashToHex("session-1other")));
+        assertTrue(service.checkKey(55L, "session-1 " + MD5.hashToHex("55session-1ok-secret")));
+        assertFalse(service.checkKey(56L, "session-1 " + MD5.hashToHex("55session-1ok-secret")));
+        assertFalse(service.checkKey(55L, "session-1 " + MD5.hashToHex("55session-1other")));
         assertFalse(service.checkKey(55L, "session-1"));
 
         OdnoklassnikiService dev = odnoklassniki(new OdnoklassnikiDevService(), "ok-secret");

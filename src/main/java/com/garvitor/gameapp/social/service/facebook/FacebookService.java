@@ -6,6 +6,8 @@ import com.garvitor.gameapp.social.ISocialService;
 import com.garvitor.gameapp.social.SocialServiceEnum;
 import com.garvitor.gameapp.social.SocialServiceId;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Formatter;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -107,7 +109,7 @@ public class FacebookService implements ISocialService {
                 return FacebookError.BAD_REQUEST;
             }
             Base64 base64 = new Base64(true);
-            String signature = new String(base64.decode(encodedRequest.substring(0, dotIndex).getBytes("UTF-8")));
+            String signature = new String(base64.decode(encodedRequest.substring(0, dotIndex).getBytes("UTF-8")), StandardCharsets.ISO_8859_1);
             String content = encodedRequest.substring(dotIndex + 1);
             String decodedContent = new String(base64.decode(content.getBytes("UTF-8")));
             JSONObject jsonObject = (JSONObject) JSONSerializer.toJSON(decodedContent);
@@ -140,7 +142,7 @@ public class FacebookService implements ISocialService {
 
     @Override
     public boolean checkSig(Object bean, String sig) {
-        return hmacSHA256(bean.toString(), authSecret).equals(sig);
+        return MessageDigest.isEqual(hmacSHA256(bean.toString(), authSecret).getBytes(StandardCharsets.ISO_8859_1), sig.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     @Override
@@ -178,7 +180,7 @@ public class FacebookService implements ISocialService {
     }
 
     /**
-     * Подпись строки алгоритмом HmacSHA256
+     * Подпись строки алгоритмом HmacSHA256; байт подписи - символ строки (ISO-8859-1)
      */
     public static String hmacSHA256(String data, String key) {
         try {
@@ -187,7 +189,7 @@ public class FacebookService implements ISocialService {
             Mac mac = Mac.getInstance(algorithm);
             mac.init(secretKey);
             byte[] hmacData = mac.doFinal(data.getBytes("UTF-8"));
-            return new String(hmacData);
+            return new String(hmacData, StandardCharsets.ISO_8859_1);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -302,7 +304,7 @@ public class FacebookService implements ISocialService {
 	}
 
     public boolean validateRealTimeUpdate(String sig, String rtuBody) {
-        return hmacSHA1(rtuBody, authSecret).equals(sig);
+        return MessageDigest.isEqual(hmacSHA1(rtuBody, authSecret).getBytes(StandardCharsets.UTF_8), sig.getBytes(StandardCharsets.UTF_8));
     }
 
     public JSONObject getPaymentDetails(long transactionId, Logger log) {

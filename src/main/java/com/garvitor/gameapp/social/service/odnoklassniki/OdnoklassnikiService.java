@@ -103,7 +103,8 @@ public class OdnoklassnikiService implements ISocialService {
 
 
     /**
-     * Проверяет ключ авторизации: подпись сессионного ключа должна совпасть с рассчитанной.
+     * Проверяет ключ авторизации: подпись идентификатора пользователя и сессионного ключа
+     * должна совпасть с рассчитанной.
      *
      * @param socialUserId родной идентификатор пользователя - то, что пришло из сети с запросом на сервер
      * @param authKey      ключ авторизации вида "сессионный_ключ подпись"
@@ -117,7 +118,7 @@ public class OdnoklassnikiService implements ISocialService {
         }
         String sessionKey = authKey.substring(0, i);
         String validatedSignature = authKey.substring(i + 1);
-        return validateSignature(sessionKey, validatedSignature);
+        return validateSignature(userIdMap.mapToStringId(socialUserId) + sessionKey, validatedSignature);
     }
 
     /**
