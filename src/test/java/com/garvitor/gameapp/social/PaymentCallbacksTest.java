@@ -27,9 +27,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -245,6 +247,27 @@ public class PaymentCallbacksTest {
         assertEquals("gold100", record.getProductCode());
         assertEquals(30, record.getAmount());
         assertEquals("OK", record.getCurrency());
+    }
+
+    @Test
+    public void odnoklassnikiPaymentsAtOnceKeepTheirTimes() throws Exception {
+        List<CompletableFuture<HttpResponse<String>>> answers = new ArrayList<>();
+        for (int i = 0; i < 300; i++) {
+            answers.add(http.sendAsync(HttpRequest.newBuilder(URI.create(url + "/ok?" + form(signed("ok-secret", "uid", "55",
+                    "transaction_time", time(i), "transaction_id", "" + i, "product_code", "gold100", "amount", "30")))).build(),
+                    HttpResponse.BodyHandlers.ofString()));
+        }
+        answers.forEach(CompletableFuture::join);
+        assertEquals(300, calls.size());
+        for (Object call : calls) {
+            PaymentRecord record = (PaymentRecord) call;
+            String time = time(Integer.parseInt(record.getTransactionId()));
+            assertEquals(time, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time), record.getTransactionTime());
+        }
+    }
+
+    static String time(int i) {
+        return "2026-11-" + (10 + i % 19) + " " + (10 + i % 13) + ":" + (10 + i % 47) + ":00";
     }
 
     @Test

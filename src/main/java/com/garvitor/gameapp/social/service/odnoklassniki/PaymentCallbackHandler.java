@@ -31,7 +31,8 @@ public class PaymentCallbackHandler extends AbstractHandler {
     private PaymentProcessor paymentProcessor;
 
     /**
-     * формат даты, в котором они присылают время транзакции
+     * формат даты, в котором они присылают время транзакции; каждый запрос разбирает дату
+     * своей копией, так как формат не потокобезопасен
      */
     private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -123,7 +124,7 @@ public class PaymentCallbackHandler extends AbstractHandler {
         OdnoklassnikiResult errCode;
         try {
             paymentRecord.setUserId(znull(req.getParameter("uid")));
-            paymentRecord.setTransactionTime(dateFormat.parse(znull(req.getParameter("transaction_time"))));
+            paymentRecord.setTransactionTime(((DateFormat) dateFormat.clone()).parse(znull(req.getParameter("transaction_time"))));
             paymentRecord.setTransactionId(znull(req.getParameter("transaction_id")));
             paymentRecord.setProductCode(znull(req.getParameter("product_code")));
             paymentRecord.setProductOption(znull(req.getParameter("product_option")));
