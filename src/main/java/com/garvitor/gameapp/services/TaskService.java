@@ -100,8 +100,13 @@ public class TaskService {
                 try {
                     SimpleReliableTask task = reliableTaskQueue.poll(5000, TimeUnit.MILLISECONDS);
                     if (task != null) {
-                        Boolean callTastResult = task.getCallable().call();
-                        // Both false and null count as a failed attempt.
+                        Boolean callTastResult = null;
+                        try {
+                            callTastResult = task.getCallable().call();
+                        } catch (Exception e) {
+                            logger.error(e.toString(), e);
+                        }
+                        // False, null and an exception all count as a failed attempt.
                         if (!Boolean.TRUE.equals(callTastResult)) {
                             // Null here means no retries are left; otherwise the task waits in the
                             // delay queue until it is due.

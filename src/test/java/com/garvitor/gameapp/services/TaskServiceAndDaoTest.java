@@ -175,7 +175,12 @@ public class TaskServiceAndDaoTest {
         AtomicInteger attempts = new AtomicInteger();
         AtomicInteger failures = new AtomicInteger();
         CountDownLatch failed = new CountDownLatch(1);
-        tasks.addReliableTask(() -> attempts.incrementAndGet() < 0, 2, 50, TimeUnit.MILLISECONDS, () -> {
+        tasks.addReliableTask(() -> {
+            if (attempts.incrementAndGet() == 1) {
+                throw new IllegalStateException("first attempt fails");
+            }
+            return false;
+        }, 2, 50, TimeUnit.MILLISECONDS, () -> {
             failures.incrementAndGet();
             failed.countDown();
         });
