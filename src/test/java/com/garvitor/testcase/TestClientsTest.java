@@ -6,16 +6,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import com.garvitor.serialization.AppBinarySerializer;
+import com.garvitor.spring.http.converter.CommandHttpMessageConverter;
 import com.garvitor.testcase.handlers.TestcaseNettyMessageHandler;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -25,6 +30,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpInputMessage;
+import org.springframework.http.MediaType;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -91,6 +99,34 @@ public class TestClientsTest {
         connection.disconnect();
         connection.send(ping(10));
         assertEquals(List.of("s-1", "s-1", ""), sids);
+    }
+
+    @Test
+    public void converterReadsABodyThatArrivesInParts() throws Exception {
+        ByteBuf bytes = Unpooled.buffer();
+        serializer.serializeCommand(ping(1), bytes);
+        serializer.serializeCommand(chat("in parts"), bytes);
+        serializer.serializeCommand(ping(2), bytes);
+        byte[] body = ByteBufUtil.getBytes(bytes);
+        // the first part ends 3 bytes into the chat's header, then 2 bytes into its payload
+        for (int split : new int[]{14, 20}) {
+            InputStream in = new SequenceInputStream(new ByteArrayInputStream(body, 0, split),
+                    new ByteArrayInputStream(body, split, body.length - split));
+            List<?> commands = (List<?>) new CommandHttpMessageConverter(serializer).read(Object.class, new HttpInputMessage() {
+                public InputStream getBody() {
+                    return in;
+                }
+
+                public HttpHeaders getHeaders() {
+                    HttpHeaders headers = new HttpHeaders();
+                    headers.setContentType(MediaType.APPLICATION_OCTET_STREAM);
+                    return headers;
+                }
+            });
+            assertEquals(3, commands.size());
+            assertEquals("in parts", ((Chat) commands.get(1)).text);
+            assertEquals(2, ((Ping) commands.get(2)).n);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufInputStream;
 import io.netty.buffer.Unpooled;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -53,13 +54,16 @@ public class CommandHttpMessageConverter extends AbstractHttpMessageConverter<Ob
     protected Object readInternal(Class clazz, HttpInputMessage inputMessage) throws IOException, HttpMessageNotReadableException {
         // A text body is not a command stream. It is logged and returned as a String, which
         // callers tell apart from the List result.
-        if (inputMessage.getHeaders().getContentType().getType().equals("text")) {
+        MediaType contentType = inputMessage.getHeaders().getContentType();
+        if (contentType != null && contentType.getType().equals("text")) {
             String s = FileCopyUtils.copyToString(new InputStreamReader(inputMessage.getBody(), "UTF-8"));
             log.error("ERROR RESPONSE << {}", s);
             return s;
         }
 
-        DataInputStream inputStream = new DataInputStream(inputMessage.getBody());
+        // The whole body is read first, so available() and read() below see all of it even when it
+        // arrives over the network in several parts.
+        DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(FileCopyUtils.copyToByteArray(inputMessage.getBody())));
 
         try {
 
@@ -75,9 +79,9 @@ public class CommandHttpMessageConverter extends AbstractHttpMessageConverter<Ob
                 byte [] commandData;
                 if(commandLength > 0){
                     commandData = new byte[commandLength];
-                    int readCount = inputStream.read(commandData); // FIXME No enough data for read?
-                    // On a short read, parsing stops and the commands decoded so far are returned;
-                    // the incomplete command is dropped.
+                    int readCount = inputStream.read(commandData);
+                    // When the body ends inside the payload, parsing stops and the commands decoded
+                    // so far are returned; the incomplete command is dropped.
                     if (readCount < commandData.length) {
                         log.error("readCount [" + readCount + "] < commandData.length [" + commandData.length + "]");
                         return incomingMessages;
