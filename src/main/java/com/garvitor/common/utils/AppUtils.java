@@ -40,10 +40,10 @@ public class AppUtils {
 
     public static int versionFromString(String appVersion) {
         String[] vers = appVersion.split("\\.");
-        int result = Byte.parseByte(vers[3]);
-        result |= ((byte)Byte.parseByte(vers[2])) << 8;
-        result |= ((byte)Byte.parseByte(vers[1])) << 16;
-        result |= ((byte)Byte.parseByte(vers[0])) << 24;
+        int result = Integer.parseInt(vers[3]) & 0xFF;
+        result |= (Integer.parseInt(vers[2]) & 0xFF) << 8;
+        result |= (Integer.parseInt(vers[1]) & 0xFF) << 16;
+        result |= (Integer.parseInt(vers[0]) & 0xFF) << 24;
         return result;
     }
 

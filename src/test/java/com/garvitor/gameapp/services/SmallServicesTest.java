@@ -63,6 +63,7 @@ public class SmallServicesTest {
         assertEquals("900150983cd24fb0d6963f7d28e17f72", AppUtils.tryMd5("abc"));
         assertEquals("", AppUtils.tryMd5(null));
         assertEquals("1.2.3.4", AppUtils.versionToString(AppUtils.versionFromString("1.2.3.4")));
+        assertEquals("200.128.3.255", AppUtils.versionToString(AppUtils.versionFromString("200.128.3.255")));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1_700_000_000_000L)),
                 AppUtils.formatDateInSeconds(1_700_000_000));
         assertEquals("", AppUtils.formatDateInSeconds(0));
