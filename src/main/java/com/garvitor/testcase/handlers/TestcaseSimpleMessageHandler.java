@@ -33,8 +33,12 @@ public class TestcaseSimpleMessageHandler implements TestcaseMessageHandler {
     }
 
     public <T> T lastMessage(Class<T> cmdClass) {
-        // Does not filter by cmdClass; the cast is unchecked, so a mismatch fails at the caller.
-        return (T) lastMessage();
+        for (int i = incomingMessages.size() - 1; i >= 0; i--) {
+            if (cmdClass.isInstance(incomingMessages.get(i))) {
+                return (T) incomingMessages.get(i);
+            }
+        }
+        return null;
     }
 
     public <T> T getMessage(Class<T> cmdClass){

@@ -62,7 +62,8 @@ public class PersistenceService {
             log.info(s);
 
             // The keeper wraps the file stream, so closing out also closes the file.
-            out = keeper.prepareWrite(new FileOutputStream(file));
+            out = new FileOutputStream(file);
+            out = keeper.prepareWrite(out);
             keeper.writeObject(o);
             out.flush();
 
@@ -109,7 +110,8 @@ public class PersistenceService {
             String s = String.format("Restore object %s <- %s", objectClass.getSimpleName(), objectFile.getAbsolutePath());
             log.info(s);
 
-            in = keeper.prepareRead(new FileInputStream(objectFile));
+            in = new FileInputStream(objectFile);
+            in = keeper.prepareRead(in);
             result = (T) keeper.readObject(objectClass);
 
             s = String.format("Restore done in %s sec.", ((double) (System.currentTimeMillis() - start)) / 1000);
