@@ -10,9 +10,9 @@ public interface ClientConnection {
 
     void send(Object message);
 
-    <T> T receive(java.lang.Class<T> cmdClass, long delay);
+    <T> T receive(Class<T> cmdClass, long delay);
 
-    <T> T receiveNullable(java.lang.Class<T> cmdClass, long delay);
+    <T> T receiveNullable(Class<T> cmdClass, long delay);
 
     void disconnect();
 

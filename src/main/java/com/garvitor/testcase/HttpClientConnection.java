@@ -78,7 +78,7 @@ public class HttpClientConnection implements ClientConnection {
     }
 
     @Override
-    public <T> T receive(java.lang.Class<T> cmdClass, long delay) {
+    public <T> T receive(Class<T> cmdClass, long delay) {
         T cmd = waitAndGetCommand(messageHandler, cmdClass, delay);
         // Fails the test when no matching message arrives within delay.
         Assert.assertNotNull(cmd);
@@ -86,7 +86,7 @@ public class HttpClientConnection implements ClientConnection {
     }
 
     @Override
-    public <T> T receiveNullable(java.lang.Class<T> cmdClass, long delay) {
+    public <T> T receiveNullable(Class<T> cmdClass, long delay) {
         return waitAndGetCommand(messageHandler, cmdClass, delay);
     }
 
@@ -100,7 +100,7 @@ public class HttpClientConnection implements ClientConnection {
      * scanning. Scanning goes newest first, so the latest match is removed and older messages of
      * that class stay queued.
      */
-    private <T> T waitAndGetCommand(TestcaseMessageHandler messageHandler, java.lang.Class<T> cmdClass, long delay) {
+    private <T> T waitAndGetCommand(TestcaseMessageHandler messageHandler, Class<T> cmdClass, long delay) {
         long start = System.currentTimeMillis();
         while (start + delay > System.currentTimeMillis()) {
             List<Object> incomingMessages = messageHandler.getIncomingMessages();
