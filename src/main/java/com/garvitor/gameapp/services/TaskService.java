@@ -100,14 +100,14 @@ public class TaskService {
                 try {
                     SimpleReliableTask task = reliableTaskQueue.poll(5000, TimeUnit.MILLISECONDS);
                     if (task != null) {
-                        Boolean callTastResult = null;
+                        Boolean callTaskResult = null;
                         try {
-                            callTastResult = task.getCallable().call();
+                            callTaskResult = task.getCallable().call();
                         } catch (Exception e) {
                             logger.error(e.toString(), e);
                         }
                         // False, null and an exception all count as a failed attempt.
-                        if (!Boolean.TRUE.equals(callTastResult)) {
+                        if (!Boolean.TRUE.equals(callTaskResult)) {
                             // Null here means no retries are left; otherwise the task waits in the
                             // delay queue until it is due.
                             SimpleReliableTask updatedTask = task.updateTask();

@@ -152,13 +152,13 @@ public class FacebookService implements ISocialService {
 
     @Override
     public boolean sendNotification(Object socialUserId, String message) {
-        String accessTocken = getOauthAccessToken(logger);
-        if (accessTocken == null) {
+        String accessToken = getOauthAccessToken(logger);
+        if (accessToken == null) {
             return false;
         }
 
         String apiUrl = String.format(notificationUrl, socialUserId.toString());
-        String response = httpPost(apiUrl, new String[]{"access_token", "template", "href"}, new String[]{accessTocken, message, "index.html"}, logger);
+        String response = httpPost(apiUrl, new String[]{"access_token", "template", "href"}, new String[]{accessToken, message, "index.html"}, logger);
 
         if (response == null) {
             return false;
@@ -309,13 +309,13 @@ public class FacebookService implements ISocialService {
 
     public JSONObject getPaymentDetails(long transactionId, Logger log) {
 
-        String accessTocken = getOauthAccessToken(log);
-        if (accessTocken == null) {
+        String accessToken = getOauthAccessToken(log);
+        if (accessToken == null) {
             return null;
         }
 
         String apiUrl = String.format(paymentUrl, transactionId);
-        String response = httpGet(apiUrl, new String[]{"access_token", "fields"}, new String[]{accessTocken, "request_id,actions"}, log);
+        String response = httpGet(apiUrl, new String[]{"access_token", "fields"}, new String[]{accessToken, "request_id,actions"}, log);
 
         if (response == null) {
             return null;
