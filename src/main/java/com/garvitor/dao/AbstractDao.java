@@ -32,10 +32,10 @@ public abstract class AbstractDao<T extends Identifiable> implements IDao<T> {
 
     public T get(Object id) {
         // Returns null both when no row exists and when the row is not an instance of aClass.
-        Object result = getEm().find(aClass, id);
+        T result = getEm().find(aClass, id);
         if (result != null) {
             if (aClass.isInstance(result)) {
-                return (T) result;
+                return result;
             } else {
                 logger.warn("Can't cast requested by id [{}] [{}] to [{}]", id, result, aClass);
                 return null;

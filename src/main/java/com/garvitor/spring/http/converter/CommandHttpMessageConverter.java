@@ -91,7 +91,7 @@ public class CommandHttpMessageConverter extends AbstractHttpMessageConverter<Ob
                 }
 
                 if (log.isTraceEnabled()) {
-                    log.trace("in << ({}:{}) {}", new Object[]{commandId, commandLength, BinarySerializeUtils.arrayToHexString(commandData)});
+                    log.trace("in << ({}:{}) {}", commandId, commandLength, BinarySerializeUtils.arrayToHexString(commandData));
                 }
 
                 // Each command gets its own buffer holding only its payload.

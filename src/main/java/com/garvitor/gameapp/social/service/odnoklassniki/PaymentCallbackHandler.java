@@ -103,9 +103,9 @@ public class PaymentCallbackHandler extends AbstractHandler {
         String validatedSignature = null;
         Map<String, String> params = new HashMap<String, String>();
 
-        Enumeration paramNames = req.getParameterNames();
+        Enumeration<String> paramNames = req.getParameterNames();
         while (paramNames.hasMoreElements()) {
-            String paramName = (String) paramNames.nextElement();
+            String paramName = paramNames.nextElement();
             String paramValue = req.getParameter(paramName);
             if (paramName.equals("sig")) {
                 validatedSignature = paramValue;

@@ -45,9 +45,9 @@ public class VkPaymentCallbackHandler extends AbstractHandler {
         Map<String, String> params = new LinkedHashMap<>();
         // getParameter keeps only the first value of a repeated parameter. The map keeps arrival
         // order for the log, while signing sorts its own copy.
-        Enumeration paramNames = servletRequest.getParameterNames();
+        Enumeration<String> paramNames = servletRequest.getParameterNames();
         while (paramNames.hasMoreElements()) {
-            String paramName = (String) paramNames.nextElement();
+            String paramName = paramNames.nextElement();
             params.put(paramName, servletRequest.getParameter(paramName));
         }
         String remoteAddr = servletRequest.getRemoteAddr();
