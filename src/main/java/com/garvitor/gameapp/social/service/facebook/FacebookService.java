@@ -262,9 +262,7 @@ public class FacebookService implements ISocialService {
         GetMethod method = new GetMethod(apiUrl);
         method.setQueryString(queryString);
         // the query string holds secrets and tokens, so only the bare url goes to the log
-        final String requestUrl = apiUrl;
-
-        return httpExec(method, requestUrl, log);
+        return httpExec(method, apiUrl, log);
     }
     
     private String httpPost(String apiUrl, String[] paramNames, String[] paramValues, final Logger log) {
@@ -276,9 +274,7 @@ public class FacebookService implements ISocialService {
     	PostMethod method = new PostMethod(apiUrl);
     	method.setQueryString(queryString);
     	// the query string holds secrets and tokens, so only the bare url goes to the log
-    	final String requestUrl = apiUrl;
-    	
-    	return httpExec(method, requestUrl, log);
+    	return httpExec(method, apiUrl, log);
     }
 
 	private String httpExec(HttpMethodBase method, final String requestUrl,
@@ -321,9 +317,7 @@ public class FacebookService implements ISocialService {
             return null;
         }
 
-        JSONObject jsonResponse = (JSONObject) JSONSerializer.toJSON(response);
-
-        return jsonResponse;
+        return (JSONObject) JSONSerializer.toJSON(response);
     }
 
     public void setApiVersion(String apiVersion) {

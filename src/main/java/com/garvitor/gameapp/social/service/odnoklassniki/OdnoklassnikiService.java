@@ -210,8 +210,7 @@ public class OdnoklassnikiService implements ISocialService {
     public String sendMassNotification(Map<String, String> filter, String text, Date expires) {
         Map<String, String> params = new HashMap<String, String>(filter);
         params.put("text", text);
-        final String format = "yyyy.MM.dd HH:mm";
-        params.put("expires", new SimpleDateFormat(format).format(expires));
+        params.put("expires", new SimpleDateFormat("yyyy.MM.dd HH:mm").format(expires));
 
         XmlWrapper response = httpGet("notifications.sendMass", params);
         return response != null ? response.getStringValue(null) : null;
