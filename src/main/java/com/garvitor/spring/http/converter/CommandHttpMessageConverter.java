@@ -68,8 +68,7 @@ public class CommandHttpMessageConverter extends AbstractHttpMessageConverter<Ob
         try {
 
             List<Object> incomingMessages = new ArrayList<Object>();
-            // 7 bytes is the size of a command header
-            while (inputStream.available() >= 7) {
+            while (inputStream.available() >= ProtocolSerializer.HEADER_SIZE) {
                 // The header packs the command id and the payload length read below.
                 long header = serializer.deserializeHeader(inputStream);
 
